@@ -305,14 +305,13 @@ public class SystemInfoUtils {
                 date.setTime(c);
                 formDate = sdf.format(date);
 
-                // The offset is truncated to whole hours, e.g. +5:30 becomes 5, so half-hour zones
-                // lose their minutes.
+                // The offset in whole hours, e.g. +5:30 becomes 5; it only picks the sign below.
                 long diff = mTimeZone.getRawOffset() / (60 * 60 * 1000);
                 sdf = new SimpleDateFormat("HH:mm");
 
-                // The hour count is used as milliseconds and formatted in the local zone. The
-                // "HH:mm" text therefore shows the zone's own offset rather than diff.
-                date.setTime(diff);
+                // The size of the raw offset, formatted in UTC, is the "HH:mm" text, e.g. 05:30.
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                date.setTime(Math.abs(mTimeZone.getRawOffset()));
                 String timeZone = sdf.format(date);
 
                 StringBuffer result = new StringBuffer();
@@ -399,11 +398,11 @@ public class SystemInfoUtils {
 
             while ((temp = mBufferReader.readLine()) != null) {
                 // Splitting on ":" keeps only the text between the first and second colon. A line
-                // ending in ":" makes mem[1] throw and ends the whole parse.
+                // ending in ":" keeps its key with an empty value.
                 if (temp.contains(":")) {
                     String[] mem = temp.split(":");
                     key = mem[0].trim();
-                    value = mem[1].trim();
+                    value = mem.length > 1 ? mem[1].trim() : "";
                     jsObject.put(key, value);
                 }
                 // A blank line closes one processor block. The same jsObject is appended each

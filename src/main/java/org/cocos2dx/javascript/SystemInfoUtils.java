@@ -149,8 +149,11 @@ public class SystemInfoUtils {
         File realFile = new File(realpath);
 
         if (realFile.isDirectory()) {
-            // This can be null for unreadable directories, and then the loop throws.
+            // This is null for unreadable directories, which are skipped.
             File[] subfiles = realFile.listFiles();
+            if (subfiles == null) {
+                return files;
+            }
 
             for (File file : subfiles) {
                 if (file.isDirectory()) {
@@ -256,7 +259,7 @@ public class SystemInfoUtils {
         // 获取文件/mnt/vendor/datetime.txt
         File font = new File("/mnt/vendor/datetime.txt");
 
-        // When the file is missing the method returns null. A parse failure also returns null.
+        // When the file is missing the method returns null. A read or parse failure also returns null.
         if (font.exists()) {
             try {
                 mFileReader = new FileReader(font);
@@ -269,7 +272,7 @@ public class SystemInfoUtils {
                 mResult = dates.toString();
 
             } catch (Exception e) {
-                mResult = null;
+                return null;
             } finally {
                 try {
                     if (mBufferReader != null) {
@@ -290,8 +293,6 @@ public class SystemInfoUtils {
                 SimpleDateFormat sdf = new
                         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-                // An unreadable file leaves c at 0, so the result is the epoch shifted by the zone
-                // offset, not null.
                 long c = 0;
 
                 if (mResult != null) {
@@ -305,8 +306,8 @@ public class SystemInfoUtils {
                 date.setTime(c);
                 formDate = sdf.format(date);
 
-                // The offset in whole hours, e.g. +5:30 becomes 5; it only picks the sign below.
-                long diff = mTimeZone.getRawOffset() / (60 * 60 * 1000);
+                // The raw offset in milliseconds; it only picks the sign below.
+                long diff = mTimeZone.getRawOffset();
                 sdf = new SimpleDateFormat("HH:mm");
 
                 // The size of the raw offset, formatted in UTC, is the "HH:mm" text, e.g. 05:30.
@@ -316,8 +317,8 @@ public class SystemInfoUtils {
 
                 StringBuffer result = new StringBuffer();
 
-                // A zero offset takes the "-" branch.
-                if (diff > 0) {
+                // A zero offset takes the "+" branch.
+                if (diff >= 0) {
                     result.append(formDate + ".000+" + timeZone);
                 } else {
                     result.append(formDate + ".000-" + timeZone);
@@ -405,12 +406,13 @@ public class SystemInfoUtils {
                     value = mem.length > 1 ? mem[1].trim() : "";
                     jsObject.put(key, value);
                 }
-                // A blank line closes one processor block. The same jsObject is appended each
-                // time, so every element is the same object holding the last value per key.
+                // A blank line closes one processor block, and the next block fills a new object.
                 if ("".equals(temp)) {
                     arr.put(jsObject);
+                    jsObject = new JSONObject();
                 }
             }
+            mBufferReader.close();
 
             jsonObj.put("cpu_num", arr.length());
             // With no blank line there are no elements, get(0) throws, and the result lacks
@@ -523,6 +525,7 @@ public class SystemInfoUtils {
                     }
                 }
             }
+            mBufferReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

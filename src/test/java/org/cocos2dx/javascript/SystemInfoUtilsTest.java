@@ -137,7 +137,7 @@ public class SystemInfoUtilsTest {
     }
 
     @Test
-    public void getFactoryResetTime_shiftsByRawOffsetOnBothSidesAndIsNullWithoutFile() throws Exception {
+    public void getFactoryResetTime_shiftsByRawOffsetAndIsNullWithoutReadableFile() throws Exception {
         File vendor = new File("/mnt/vendor");
         boolean madeVendor = vendor.mkdirs();
         File datetime = new File(vendor, "datetime.txt");
@@ -149,6 +149,11 @@ public class SystemInfoUtilsTest {
             assertEquals("2019-12-31T19:00:00.000-05:00", SystemInfoUtils.getFactoryResetTime());
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
             assertEquals("2020-01-01T05:30:00.000+05:30", SystemInfoUtils.getFactoryResetTime());
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+            assertEquals("2020-01-01T00:00:00.000+00:00", SystemInfoUtils.getFactoryResetTime());
+            datetime.delete();
+            datetime.mkdir();
+            assertNull(SystemInfoUtils.getFactoryResetTime());
         } finally {
             datetime.delete();
             if (madeVendor) {

@@ -42,7 +42,7 @@ public class SystemInfoUtils {
     public static String checkResetTimeDifference() {
 
         // 创建要返回的JSON字符串
-        JSONArray simpleDateFormat = new JSONArray();
+        JSONArray fileTimes = new JSONArray();
 
         // Without storage permission, or when DCIM is absent, listFiles returns null and
         // Arrays.sort throws. The catch then returns an empty array "[]".
@@ -88,14 +88,14 @@ public class SystemInfoUtils {
             }
 
             // The order is fixed: index 0 is the oldest entry and index 1 is the newest.
-            simpleDateFormat.put(firstObj);
-            simpleDateFormat.put(lastObj);
+            fileTimes.put(firstObj);
+            fileTimes.put(lastObj);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return simpleDateFormat.toString();
+        return fileTimes.toString();
     }
 
     // 获取文件时间
@@ -257,12 +257,12 @@ public class SystemInfoUtils {
         BufferedReader mBufferReader = null;
 
         // 获取文件/mnt/vendor/datetime.txt
-        File font = new File("/mnt/vendor/datetime.txt");
+        File dateFile = new File("/mnt/vendor/datetime.txt");
 
         // When the file is missing the method returns null. A read or parse failure also returns null.
-        if (font.exists()) {
+        if (dateFile.exists()) {
             try {
-                mFileReader = new FileReader(font);
+                mFileReader = new FileReader(dateFile);
                 mBufferReader = new BufferedReader(mFileReader);
                 StringBuilder dates = new StringBuilder();
                 String text;
@@ -334,10 +334,10 @@ public class SystemInfoUtils {
     }
 
     // 计算摘要并转为以冒号分隔的大写十六进制字符串
-    private static String toHexString(MessageDigest sha1, byte[] digest) {
+    private static String toHexString(MessageDigest messageDigest, byte[] input) {
         // The digest is computed here from the input bytes. Each byte becomes two uppercase hex
         // digits followed by ":", e.g. 0x0A gives "0A:".
-        byte[] hashCode = sha1.digest(digest);
+        byte[] hashCode = messageDigest.digest(input);
 
         StringBuffer signBuffer = new StringBuffer();
         for (int i = 0; i < hashCode.length; i++) {
@@ -359,18 +359,18 @@ public class SystemInfoUtils {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_SIGNATURES);
             // Only the first signature is hashed. Other signers are ignored.
-            byte[] digest = packageInfo.signatures[0].toByteArray();
+            byte[] signature = packageInfo.signatures[0].toByteArray();
 
             MessageDigest sha1 = MessageDigest.getInstance("SHA1");
-            String signSha1 = toHexString(sha1, digest);
+            String signSha1 = toHexString(sha1, signature);
             // Drops the trailing ":" left by toHexString. An empty digest would make substring
             // throw, which the catch absorbs.
             jsonObj.put("SHA1", signSha1.substring(0, signSha1.length() - 1));
-            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            String signMd5 = toHexString(messageDigest, digest);
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            String signMd5 = toHexString(md5, signature);
             jsonObj.put("MD5", signMd5.substring(0, signMd5.length() - 1));
-            sha1 = MessageDigest.getInstance("SHA256");
-            String signSha256 = toHexString(sha1, digest);
+            MessageDigest sha256 = MessageDigest.getInstance("SHA256");
+            String signSha256 = toHexString(sha256, signature);
             jsonObj.put("SHA256", signSha256.substring(0, signSha256.length() - 1));
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -429,31 +429,31 @@ public class SystemInfoUtils {
     // 获取CPU信息2
     private static String[] getCpuInfo() {
 
-        String str1 = "/proc/cpuinfo";
-        String str2 = "";//一行一行地读
+        String path = "/proc/cpuinfo";
+        String line = "";//一行一行地读
         String[] cpuInfo = {"", ""};  // 分别取自第一行和第二行
-        String[] arrayOfString;
+        String[] words;
 
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+            FileReader fileReader = new FileReader(path);
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
 
-            str2 = localBufferedReader.readLine();
+            line = bufferedReader.readLine();
 
-            arrayOfString = str2.split("\\s+");
+            words = line.split("\\s+");
             // Words from index 2 onward are joined, each followed by a space, so cpuInfo[0] ends
             // with a trailing space.
-            for (int i = 2; i < arrayOfString.length; i++) {
-                cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
+            for (int i = 2; i < words.length; i++) {
+                cpuInfo[0] = cpuInfo[0] + words[i] + " ";
             }
 
-            str2 = localBufferedReader.readLine();
-            arrayOfString = str2.split("\\s+");
+            line = bufferedReader.readLine();
+            words = line.split("\\s+");
             // Assumes at least three words on the second line; otherwise an unchecked exception
             // escapes the IOException catch.
-            cpuInfo[1] += arrayOfString[2];
+            cpuInfo[1] += words[2];
 
-            localBufferedReader.close();
+            bufferedReader.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -635,9 +635,9 @@ public class SystemInfoUtils {
     }
 
     //执行adb命令
-    public static String exeADB(String adbcommond) {
+    public static String exeADB(String command) {
         String result;
-        result = execByRuntime(adbcommond);
+        result = execByRuntime(command);
         return result;
     }
 

@@ -202,7 +202,7 @@ public class SystemInfoUtils {
      * Throws if no network is active, because getNetworkCapabilities then returns null and
      * hasTransport is called on it.
      */
-    private static boolean isDeviceInVPN2(Context context) {
+    private static boolean hasVpnTransport(Context context) {
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -99,7 +99,7 @@ public class SystemInfoUtils {
     }
 
     // 获取文件时间
-    public static String getFileLastModifiedTime(java.io.File f) {
+    public static String getFileLastModifiedTime(File f) {
 
         // 拿到实例
         Calendar ca = Calendar.getInstance();
@@ -545,7 +545,7 @@ public class SystemInfoUtils {
         // An unknown package leaves pi null and counts as not a system app.
         if (pi != null) {
             // is system pre-install apk
-            boolean isSysApp = (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1;
+            boolean isSysApp = (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
             // is system update apk
             boolean isSysUpd = (pi.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
             isSystemApp = isSysApp || isSysUpd;
@@ -636,9 +636,7 @@ public class SystemInfoUtils {
 
     //执行adb命令
     public static String exeADB(String command) {
-        String result;
-        result = execByRuntime(command);
-        return result;
+        return execByRuntime(command);
     }
 
     //执行adb命令，通过java 运行时执行，
